@@ -11,6 +11,7 @@ import com.valleria.calendar.ScheduleAdjustments.ShiftChange;
 import com.valleria.calendar.ShiftSchedule.Shift;
 
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -56,10 +57,10 @@ public final class AppSettings {
     public LocalTime dayStart() { return LocalTime.parse(prefs.getString("dayStart", "08:00")); }
     /**
      * The night shift always starts twelve hours after the day shift, e.g. 08:00 gives 20:00;
-     * LocalTime wraps past midnight, so 14:00 gives 02:00.
+     * LocalTime wraps past midnight, so 14:00 gives 02:00, and start() puts that night on the next date.
      */
     public LocalTime nightStart() { return dayStart().plusHours(12); }
-    public LocalTime start(Shift shift) { return shift == Shift.DAY ? dayStart() : nightStart(); }
+    public LocalDateTime start(LocalDate date, Shift shift) { return date.atTime(dayStart()).plusHours(shift == Shift.DAY ? 0 : 12); }
     public LocalTime wake(Shift shift) { return LocalTime.parse(prefs.getString(shift == Shift.DAY ? "dayWake" : "nightWake", shift == Shift.DAY ? "06:30" : "18:30")); }
     public boolean dark() { return prefs.getBoolean("dark", false); }
     /**

@@ -82,8 +82,7 @@ public record WidgetFocus(
       ZoneId zone) {
     // Any shift other than DAY is treated as starting 12 hours after the day start, e.g. 06:00
     // gives 18:00.
-    LocalTime start = shift == ShiftSchedule.Shift.DAY ? dayShiftStart : dayShiftStart.plusHours(12);
-    return date.atTime(start).atZone(zone);
+    return date.atTime(dayShiftStart).plusHours(shift == ShiftSchedule.Shift.DAY ? 0 : 12).atZone(zone);
   }
 
   public static ZonedDateTime endAt(
@@ -91,8 +90,7 @@ public record WidgetFocus(
       ShiftSchedule.Shift shift,
       LocalTime dayShiftStart,
       ZoneId zone) {
-    LocalTime start = shift == ShiftSchedule.Shift.DAY ? dayShiftStart : dayShiftStart.plusHours(12);
     // Every shift lasts 12 hours, so a night starting at 18:00 ends at 06:00 the next date.
-    return date.atTime(start).plusHours(12).atZone(zone);
+    return date.atTime(dayShiftStart).plusHours(shift == ShiftSchedule.Shift.DAY ? 12 : 24).atZone(zone);
   }
 }

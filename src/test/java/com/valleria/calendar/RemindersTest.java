@@ -94,6 +94,16 @@ public class RemindersTest {
     }
 
     @Test
+    public void aNightAfterAnAfternoonDayStartsPastMidnight() {
+        settings.setDayStart(LocalTime.of(14, 0));
+
+        Reminders.Upcoming next = Reminders.next(settings, tomorrow.atTime(15, 0).atZone(ZoneId.systemDefault()), true);
+
+        assertEquals(Shift.NIGHT, next.shift());
+        assertEquals(tomorrow.plusDays(2).atTime(2, 0), next.start().toLocalDateTime());
+    }
+
+    @Test
     public void deliversFromAMinuteBeforeTheReminderUntilTwoHoursAfterTheStart() {
         long reminder = 1_000_000_000L;
         long start = reminder + 3_600_000L;

@@ -87,6 +87,9 @@ public class RulesTest {
         // Today's day shift has ended at 20:00.
         assertEquals(new WidgetFocus(date.plusDays(1), Shift.NIGHT, false),
             WidgetFocus.choose(at(date, 20), Shift.OFF, Shift.DAY, Shift.NIGHT, EIGHT));
+        // With a 14:00 day start, yesterday's night runs from 02:00 to 14:00 today.
+        assertEquals(new WidgetFocus(date.minusDays(1), Shift.NIGHT, true),
+            WidgetFocus.choose(at(date, 10), Shift.NIGHT, Shift.RECOVERY, Shift.OFF, LocalTime.of(14, 0)));
     }
 
     @Test
