@@ -11,8 +11,9 @@ import com.valleria.calendar.ScheduleAdjustments.ShiftChange;
 import com.valleria.calendar.ShiftSchedule.Shift;
 
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +61,7 @@ public final class AppSettings {
      * LocalTime wraps past midnight, so 14:00 gives 02:00, and start() puts that night on the next date.
      */
     public LocalTime nightStart() { return dayStart().plusHours(12); }
-    public LocalDateTime start(LocalDate date, Shift shift) { return date.atTime(dayStart()).plusHours(shift == Shift.DAY ? 0 : 12); }
+    public ZonedDateTime start(LocalDate date, Shift shift, ZoneId zone) { return WidgetFocus.startAt(date, shift, dayStart(), zone); }
     public LocalTime wake(Shift shift) { return LocalTime.parse(prefs.getString(shift == Shift.DAY ? "dayWake" : "nightWake", shift == Shift.DAY ? "06:30" : "18:30")); }
     public boolean dark() { return prefs.getBoolean("dark", false); }
     /**

@@ -34,7 +34,7 @@ public final class Reminders {
             var exception = ScheduleAdjustments.exceptionOn(date, brigade, exceptions);
             var shift = ScheduleAdjustments.effectiveShift(shiftOn(ScheduleAdjustments.effectiveDate(date, changes), brigade, anchor, phases), exception);
             if (shift == Shift.DAY || shift == Shift.NIGHT) {
-                var start = settings.start(date, shift).atZone(now.getZone());
+                var start = settings.start(date, shift, now.getZone());
                 var reminder = start.minusMinutes(settings.leadMinutes());
                 // With includeReminder the reminder time must still be ahead; otherwise only the
                 // start must be ahead, so a shift already in its lead time can still be returned.
