@@ -52,7 +52,7 @@ public final class ShiftWidget extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
-        cancelMidnightRefresh(context);
+        cancelWidgetRefresh(context);
         super.onDisabled(context);
     }
 
@@ -81,7 +81,7 @@ public final class ShiftWidget extends AppWidgetProvider {
         ZonedDateTime now = ZonedDateTime.now();
         // Without at least one installed widget there is nothing to refresh, so drop the pending alarm.
         if (ids.length == 0) {
-            cancelMidnightRefresh(app);
+            cancelWidgetRefresh(app);
         } else {
             scheduleWidgetRefresh(app, now);
         }
@@ -115,17 +115,17 @@ public final class ShiftWidget extends AppWidgetProvider {
         String shiftTitle = settings.statusTitle(dateToShow, brigade);
         // secondaryDate fills the other row; only a date equal to today gets the today label, and
         // any other date is labelled as tomorrow.
-        LocalDate sickDate = focus.secondaryDate(today);
-        String sickTitle = settings.statusTitle(sickDate, brigade);
+        LocalDate secondaryDate = focus.secondaryDate(today);
+        String secondaryTitle = settings.statusTitle(secondaryDate, brigade);
         // A personal exception on either shown date adds the personal-change note, and only to the
         // spoken description.
         boolean hasException = settings.exception(dateToShow, brigade) != null
-            || settings.exception(sickDate, brigade) != null;
+            || settings.exception(secondaryDate, brigade) != null;
         String title = focusLabel(focus, today, settings, now.getZone());
-        String sickLabel = sickDate.equals(today) ? "Сегодня:" : "Завтра:";
+        String secondaryLabel = secondaryDate.equals(today) ? "Сегодня:" : "Завтра:";
         String shiftDescription = focusDescription(focus, shiftTitle, today, settings, now.getZone());
-        String sickDescription = sickDate.format(DateTimeFormatter.ofPattern("d MMMM", RU))
-            + ": " + sickTitle;
+        String secondaryDescription = secondaryDate.format(DateTimeFormatter.ofPattern("d MMMM", RU))
+            + ": " + secondaryTitle;
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_shifts_v4);
         views.setInt(R.id.widget_root, "setBackgroundResource",
@@ -145,7 +145,7 @@ public final class ShiftWidget extends AppWidgetProvider {
             WidgetArtwork.render(
                 context, shift, dark, "Больничный".equals(shiftTitle), settings.widgetStyle()));
         views.setTextViewText(R.id.widget_brigade, "Бригада " + brigade);
-        views.setTextViewText(R.id.widget_today_status, sickLabel + " " + sickTitle);
+        views.setTextViewText(R.id.widget_today_status, secondaryLabel + " " + secondaryTitle);
         views.setTextViewText(R.id.widget_tomorrow_label, title);
         views.setTextViewText(R.id.widget_tomorrow_status, shiftTitle);
         // The sample marker stays visible until the schedule is confirmed in settings.
@@ -154,10 +154,10 @@ public final class ShiftWidget extends AppWidgetProvider {
         views.setContentDescription(
             R.id.widget_root,
             "Бригада " + brigade + (hasException ? ". Есть личное изменение" : "") + ". "
-                + shiftDescription + ". Также " + sickDescription
+                + shiftDescription + ". Также " + secondaryDescription
                 + (settings.confirmed() ? "" : ". Образец, график не сверен."));
         views.setContentDescription(R.id.widget_tomorrow_row, shiftDescription + ". Открыть эту дату");
-        views.setContentDescription(R.id.widget_today_row, sickDescription + ". Открыть эту дату");
+        views.setContentDescription(R.id.widget_today_row, secondaryDescription + ". Открыть эту дату");
         views.setContentDescription(R.id.widget_alarm, "Открыть будильник смены");
 
         // Stable, distinct request buckets keep each clickable region independently addressable.
@@ -168,7 +168,7 @@ public final class ShiftWidget extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.widget_root,
             activityIntent(context, base + 1, dateToShow, false));
         views.setOnClickPendingIntent(R.id.widget_today_row,
-            activityIntent(context, base + 2, sickDate, false));
+            activityIntent(context, base + 2, secondaryDate, false));
         views.setOnClickPendingIntent(R.id.widget_tomorrow_row,
             activityIntent(context, base + 3, dateToShow, false));
         // The alarm button opens with no date and sets only the set_alarm extra.
@@ -304,7 +304,7 @@ public final class ShiftWidget extends AppWidgetProvider {
         alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next, intent);
     }
 
-    private static void cancelMidnightRefresh(Context context) {
+    private static void cancelWidgetRefresh(Context context) {
         // cancel matches an equal PendingIntent, and refreshIntent rebuilds one with the same
         // action, target and request code.
         PendingIntent intent = refreshIntent(context);
