@@ -26,8 +26,8 @@ public final class WidgetArtwork {
       Context context,
       ShiftSchedule.Shift shift,
       boolean dark,
-      boolean sleepOverlay,
-      String puppetStyle) {
+      boolean sickOverlay,
+      String widgetStyle) {
     Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -36,9 +36,9 @@ public final class WidgetArtwork {
     boolean working = shift == ShiftSchedule.Shift.DAY || shift == ShiftSchedule.Shift.NIGHT;
     int resource;
     // Any style other than "meme" or "retro", including null, falls back to the factory pair.
-    if ("meme".equals(puppetStyle)) {
+    if (AppSettings.WIDGET_STYLE_MEME.equals(widgetStyle)) {
       resource = working ? R.drawable.factory_worship : R.drawable.factory_rebel;
-    } else if ("retro".equals(puppetStyle)) {
+    } else if (AppSettings.WIDGET_STYLE_RETRO.equals(widgetStyle)) {
       resource = working ? R.drawable.factory_cat_work : R.drawable.factory_cat_rest;
     } else {
       resource = working ? R.drawable.factory_angry : R.drawable.factory_closed;
@@ -55,7 +55,7 @@ public final class WidgetArtwork {
     paint.setFilterBitmap(true);
     canvas.drawBitmap(artwork, null, new RectF(left, top, left + width, top + height), paint);
 
-    if (sleepOverlay) {
+    if (sickOverlay) {
       drawSickDetails(canvas, paint, ink, shift);
     }
     return bitmap;
