@@ -16,11 +16,11 @@ public final class ReminderReceiver extends BroadcastReceiver {
         if (!settings.reminders() || !settings.confirmed()) return;
         long now = System.currentTimeMillis();
         long expectedStart = intent.getLongExtra("start", 0);
-        long wakeTime = intent.getLongExtra("reminder", 0);
+        long reminderTime = intent.getLongExtra("reminder", 0);
         // Stale alarms are dropped if the brigade changed since scheduling or the time is outside
         // the delivery window.
         if (intent.getIntExtra("brigade", 0) == settings.brigade() && Reminders.allowed(context)
-                && Reminders.shouldDeliver(now, wakeTime, expectedStart)) {
+                && Reminders.shouldDeliver(now, reminderTime, expectedStart)) {
             boolean day = ShiftSchedule.Shift.DAY.name().equals(intent.getStringExtra("shift"));
             // A reminder that arrives after the start time says the shift has already begun.
             String text = now >= expectedStart ? "Смена уже началась" : (day ? "Скоро дневная смена" : "Скоро ночная смена");
