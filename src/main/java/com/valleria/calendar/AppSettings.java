@@ -1,5 +1,7 @@
 package com.valleria.calendar;
 
+import static com.valleria.calendar.ShiftSchedule.DEFAULT_ANCHOR;
+import static com.valleria.calendar.ShiftSchedule.DEFAULT_ANCHOR_PHASES;
 import static com.valleria.calendar.ShiftSchedule.shiftOn;
 
 import android.content.Context;
@@ -35,11 +37,11 @@ public final class AppSettings {
      */
     public AppSettings(Context context) { this.context = context.getApplicationContext(); prefs = context.getSharedPreferences("schedule", Context.MODE_PRIVATE); }
     public int brigade() { return prefs.getInt("brigade", 1); }
-    public LocalDate anchor() { return LocalDate.parse(prefs.getString("anchor", "2026-10-21")); }
+    public LocalDate anchor() { return LocalDate.parse(prefs.getString("anchor", DEFAULT_ANCHOR.toString())); }
     /**
      * Default phase per brigade index 0..3; setAnchor stores each phase modulo 4.
      */
-    public int[] phases() { return new int[]{prefs.getInt("phase0", 3), prefs.getInt("phase1", 0), prefs.getInt("phase2", 1), prefs.getInt("phase3", 2)}; }
+    public int[] phases() { return new int[]{prefs.getInt("phase0", DEFAULT_ANCHOR_PHASES[0]), prefs.getInt("phase1", DEFAULT_ANCHOR_PHASES[1]), prefs.getInt("phase2", DEFAULT_ANCHOR_PHASES[2]), prefs.getInt("phase3", DEFAULT_ANCHOR_PHASES[3])}; }
     /**
      * The date is first moved by the recorded schedule shifts, so the rotation is looked up on the
      * effective date rather than the calendar date.
