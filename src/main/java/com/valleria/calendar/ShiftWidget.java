@@ -307,8 +307,7 @@ public final class ShiftWidget extends AppWidgetProvider {
     private static void cancelWidgetRefresh(Context context) {
         // cancel matches an equal PendingIntent, and refreshIntent rebuilds one with the same
         // action, target and request code.
-        PendingIntent intent = refreshIntent(context);
-        context.getSystemService(AlarmManager.class).cancel(intent);
+        context.getSystemService(AlarmManager.class).cancel(refreshIntent(context));
     }
 
 }
